@@ -1,0 +1,3 @@
+package com.melvetix.safety.api
+
+class EmergencyDataExternalSyntheticBackport0

@@ -1,0 +1,4 @@
+package com.melvetix.safety.api.models
+
+/* synthetic */ class LocationUpdateRequestExternalSyntheticBackport0 {
+}

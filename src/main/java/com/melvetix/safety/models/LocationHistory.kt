@@ -1,0 +1,22 @@
+package com.melvetix.safety.models
+
+import java.util.Date
+import java.util.UUID
+
+/**
+ * Location history model for user location data
+ */
+data class LocationHistory(
+    val id: String = UUID.randomUUID().toString(),
+    val userId: String,
+    val latitude: Double,
+    val longitude: Double,
+    val accuracy: Float?,
+    val altitude: Double?,
+    val speed: Float?,
+    val bearing: Float?,
+    val provider: String?,
+    val timestamp: Date = Date(),
+    val isEmergencyMode: Boolean = false,
+    val alertId: String? = null // Reference to the alert
+)
