@@ -1,5 +1,6 @@
 package com.melvetix.safety.api
 
+import com.melvetix.safety.BuildConfig
 import com.melvetix.safety.api.models.LocationUpdateRequest
 import com.melvetix.safety.receivers.EmergencyResponse
 import java.util.concurrent.TimeUnit
@@ -63,7 +64,8 @@ interface EmergencyApiService {
     
     companion object {
         // Retrofit requires the trailing slash; every relative path below resolves under api/.
-        private const val BASE_URL = "https://backend.example/api/"
+        // The system property safety.api.url points the app at another server.
+        private val BASE_URL get() = System.getProperty("safety.api.url") ?: "${BuildConfig.BASE_URL}/"
         
         fun create(): EmergencyApiService {
             val logging = HttpLoggingInterceptor()

@@ -12,8 +12,10 @@ import com.melvetix.safety.database.dao.AlertDao
 import com.melvetix.safety.database.dao.AlertResponseDao
 import com.melvetix.safety.database.dao.ContactDao
 import com.melvetix.safety.database.dao.LocationHistoryDao
+import com.melvetix.safety.database.dao.PendingLocationUpdateDao
 import com.melvetix.safety.database.dao.SubscriptionDao
 import com.melvetix.safety.database.dao.UserDao
+import com.melvetix.safety.database.entities.PendingLocationUpdate
 import com.melvetix.safety.models.Alert
 import com.melvetix.safety.models.AlertResponse
 import com.melvetix.safety.models.Contact
@@ -32,7 +34,8 @@ import com.melvetix.safety.models.User
         Contact::class, 
         Subscription::class, 
         LocationHistory::class,
-        AlertResponse::class
+        AlertResponse::class,
+        PendingLocationUpdate::class
     ],
     version = 1,
     exportSchema = false
@@ -46,6 +49,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun subscriptionDao(): SubscriptionDao
     abstract fun locationHistoryDao(): LocationHistoryDao
     abstract fun alertResponseDao(): AlertResponseDao
+    abstract fun pendingLocationUpdateDao(): PendingLocationUpdateDao
     
     companion object {
         /**

@@ -1,10 +1,15 @@
 package com.melvetix.safety.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Generated equals compares every field, including order, isActive and profileImageUrl.
  */
+@Entity(tableName = "contacts")
 data class Contact(
-    val contactId: String,
+    @PrimaryKey @ColumnInfo(name = "id") val contactId: String,
     val subscriberId: String,
     val email: String,
     val name: String,
@@ -13,5 +18,6 @@ data class Contact(
     val groupQualification: GroupQualification,
     val profileImageUrl: String? = null,
     val isActive: Boolean = true,
-    val order: Int = 0
+    val order: Int = 0,
+    val isPrimaryContact: Boolean = false
 )

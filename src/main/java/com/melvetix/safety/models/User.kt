@@ -1,12 +1,17 @@
 package com.melvetix.safety.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 import java.util.Date
 
 /**
  * lastActivityTimestamp defaults to the moment each instance is constructed.
  */
+@Entity(tableName = "users")
 data class User(
-    val userId: String,
+    @PrimaryKey @ColumnInfo(name = "id") val userId: String,
     val email: String,
     val name: String,
     val phoneNumber: String,

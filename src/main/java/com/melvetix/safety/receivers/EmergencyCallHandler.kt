@@ -48,8 +48,8 @@ class EmergencyCallHandler(private val context: Context) {
                 longitude = location?.longitude
             )
 
-            apiService.respondToEmergency(request).enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            apiService.respondToEmergency(request).enqueue(object : Callback<Map<String, Any>> {
+                override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                     if (response.isSuccessful) {
                         // Extract ResponseId from response body for location tracking
                         @Suppress("UNCHECKED_CAST")
@@ -73,7 +73,7 @@ class EmergencyCallHandler(private val context: Context) {
                     }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
                     Log.e(TAG, "Network error: ${t.message}")
                     // Only network failures reach here. HTTP error responses are logged and not
                     // kept for later sync.
@@ -124,11 +124,11 @@ class EmergencyCallHandler(private val context: Context) {
     ) {
         // Coordinates are sent as strings.
         val request = com.melvetix.safety.api.models.LocationUpdateRequest(
-            responseId = responseId,
-            emergencyLogId = 0L,
+            responseLogId = responseId,
+            alertLogId = 0L,
             latitude = location.latitude.toString(),
             longitude = location.longitude.toString(),
-            status = mobilityStatus
+            mobilityStatus = mobilityStatus
         )
 
         // This returns at once; the outcome is only logged.

@@ -20,10 +20,14 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.LifecycleService
 
+import com.melvetix.safety.R
 import com.melvetix.safety.activities.MainActivity
+import com.melvetix.safety.api.EmergencyApiService
+import com.melvetix.safety.api.EmergencyRequest
 import com.melvetix.safety.models.Alert
 import com.melvetix.safety.models.AlertStatus
 import com.melvetix.safety.models.EmergencyType
+import com.melvetix.safety.utils.PreferenceHelper
 
 import java.util.Date
 import java.util.UUID
@@ -180,7 +184,7 @@ class AlertService : LifecycleService() {
         // Create alert object
         val alert = Alert(
             alertId = alertId,
-            userId = "current_user_id",
+            senderId = "current_user_id",
             emergencyType = emergencyType,
             customMessage = customMessage,
             latitude = currentLocation?.latitude,
@@ -427,10 +431,10 @@ class AlertService : LifecycleService() {
     }
     
     /**
-     * Alarm sound resource for the emergency type; no resource is assigned for any type
+     * Alarm sound resource for the emergency type; every type uses alarm1
      */
     private fun getAlarmResourceForEmergencyType(emergencyType: EmergencyType): Int {
-        return 0
+        return R.raw.alarm1
     }
     
     /**
@@ -477,13 +481,21 @@ class AlertService : LifecycleService() {
     }
     
     /**
-     * Placeholder for sending alert data to server; always reports success
+     * Posts the alert to the server; true when the server accepted it
      */
     private suspend fun sendAlertToServer(alert: Alert): Boolean {
-        // This always yields true, so the SMS fallback in triggerAlert is reached only when
-        // something in the try block throws.
+        // A refused request gives false; a request that cannot be sent throws, which takes
+        // triggerAlert to the SMS fallback. Without a numeric user id nothing is sent.
+        val userId = PreferenceHelper(this).getUserId()?.toLongOrNull() ?: return false
         return withContext(Dispatchers.IO) {
-            true
+            val request = EmergencyRequest(
+                userId = userId,
+                alarmType = alert.emergencyType.name.lowercase(),
+                alarmMessage = alert.customMessage,
+                lat = alert.latitude?.toString(),
+                lon = alert.longitude?.toString()
+            )
+            EmergencyApiService.create().triggerEmergency(request).isSuccessful
         }
     }
     
@@ -699,3 +711,6 @@ class AlertService : LifecycleService() {
         return null
     }
 }
+
+// Upper-cases the first character, leaving the rest unchanged
+private fun String.capitalize(): String = if (isEmpty()) this else "${this[0].uppercase()}${substring(1)}"

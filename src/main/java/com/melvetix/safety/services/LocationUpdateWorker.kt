@@ -149,8 +149,8 @@ class LocationUpdateWorker(
     private suspend fun updateResponderLocation(responseId: Long, location: Location, mobilityStatus: String?) {
         try {
             val request = LocationUpdateRequest(
-                responseId = responseId,
-                logId = 0L,
+                responseLogId = responseId,
+                alertLogId = 0L,
                 latitude = location.latitude.toString(),
                 longitude = location.longitude.toString(),
                 mobilityStatus = mobilityStatus
@@ -173,8 +173,8 @@ class LocationUpdateWorker(
     private suspend fun updateSenderLocation(alertLogId: Long, location: Location) {
         try {
             val request = LocationUpdateRequest(
-                responseId = 0L,
-                logId = alertLogId,
+                responseLogId = 0L,
+                alertLogId = alertLogId,
                 latitude = location.latitude.toString(),
                 longitude = location.longitude.toString()
             )
@@ -193,13 +193,13 @@ class LocationUpdateWorker(
     }
 
     private suspend fun saveForLaterSync(location: Location, mobilityStatus: String?) {
-        // Builds the pending location update; it is only logged, not persisted yet
+        // Stores the location update in pending_location_updates for a later sync
 
         val currentTime = System.currentTimeMillis()
         val pendingUpdate = PendingLocationUpdate(
             0L,
             responseId = responseId.toString(),
-            logId = alertLogId.toString(),
+            alertLogId = alertLogId.toString(),
             latitude = location.latitude,
             longitude = location.longitude,
             accuracy = location.accuracy,
@@ -208,7 +208,8 @@ class LocationUpdateWorker(
             timestamp = currentTime
         )
 
-        Log.d(TAG, "Would save location update to local database: $pendingUpdate")
+        db.pendingLocationUpdateDao().insert(pendingUpdate)
+        Log.d(TAG, "Saved location update to local database: $pendingUpdate")
     }
 
     private fun calculateMobilityStatus(location: Location): String {

@@ -51,7 +51,7 @@ object LocationUtils {
     /**
      * Requests a single location fix and delivers the first location received to the callback.
      */
-    fun requestSingleLocationUpdate(context: Context, callback: (Location?) -> Unit) {
+    fun requestSingleLocationUpdate(context: Context, callback: (Location) -> Unit) {
         val fusedLocationClient: FusedLocationProviderClient =
             LocationServices.getFusedLocationProviderClient(context)
 

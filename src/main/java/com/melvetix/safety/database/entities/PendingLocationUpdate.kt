@@ -1,10 +1,14 @@
 package com.melvetix.safety.database.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only position and accuracy are required; timestamp defaults to construction time, not sync time.
  */
+@Entity(tableName = "pending_location_updates")
 data class PendingLocationUpdate(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val userId: String = "",
     val alertId: String = "",
     val responseId: String = "",
