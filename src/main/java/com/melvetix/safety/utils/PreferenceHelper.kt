@@ -14,8 +14,8 @@ class PreferenceHelper(context: Context) {
     fun getApiToken(): String? = prefs.getString(KEY_API_TOKEN, null)
 
     companion object {
-        const val PREFS_NAME = "safety_prefs"
-        const val KEY_USER_ID = "user_id"
-        const val KEY_API_TOKEN = "api_token"
+        private const val PREFS_NAME = "safety_prefs"
+        private const val KEY_USER_ID = "user_id"
+        private const val KEY_API_TOKEN = "api_token"
     }
 }
