@@ -101,7 +101,8 @@ class WebAppInterfaceTest {
     @Test
     fun shareLocationOpensWhatsAppSmsOrTheChooserWithAMapsLink() {
         bridge.shareLocation("whatsapp", "Mum", "Help")
-        assertEquals("Unable to get current location", run { waitFor("toast") { ShadowToast.getTextOfLatestToast() != null }; ShadowToast.getTextOfLatestToast() })
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Unable to get current location", ShadowToast.getTextOfLatestToast())
 
         LocationTrackingService.lastLocation.value = location(51.5, -0.12)
         val maps = "https://maps.google.com/?q=51.5,-0.12"

@@ -9,7 +9,6 @@ import com.melvetix.safety.apiServer
 import com.melvetix.safety.app
 import com.melvetix.safety.communication.WebAppInterface
 import com.melvetix.safety.location
-import com.melvetix.safety.models.EmergencyType
 import com.melvetix.safety.notification
 import com.melvetix.safety.signIn
 import com.melvetix.safety.startedServices
