@@ -139,9 +139,8 @@ class LocationUpdateWorker(
                     updateSenderLocation(alertLogId, location)
                 }
             } catch (e: Exception) {
+                // The failed call has already stored the fix for later sync; only log here.
                 Log.e(TAG, "Error updating location: ${e.message}")
-                // Keep the update for later sync
-                saveForLaterSync(location, mobilityStatus)
             }
         }
     }

@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -137,6 +138,25 @@ class WorkersTest {
         assertEquals(51.6, stored.latitude, 0.0)
         assertEquals("42", stored.responseId)
         assertEquals("stationary", stored.mobilityStatus)
+    }
+
+    @Test
+    fun locationUpdateWorkerStoresAFixOnceWhenTheServerCannotBeReached() {
+        server = apiServer().apply { shutdown() }
+        val worker = OneTimeWorkRequestBuilder<LocationUpdateWorker>()
+            .setInputData(workDataOf("log_id" to 5L, "response_id" to 6L))
+            .build()
+        WorkManager.getInstance(app).enqueue(worker)
+        waitFor("the worker to listen") { locationManager.locationUpdateListeners.isNotEmpty() }
+        locationManager.simulateLocation(location(52.2053, 0.1218))
+        ShadowLooper.idleMainLooper()
+        waitFor("the failure to be logged") {
+            ShadowLog.getLogsForTag("LocationUpdateWorker").any { it.msg.startsWith("Error updating location") }
+        }
+        Thread.sleep(300)
+        val stored = runBlocking { AppDatabase.getInstance(app).pendingLocationUpdateDao().getAllPendingUpdates() }.single()
+        assertEquals(52.2053, stored.latitude, 0.0)
+        assertEquals("6", stored.responseId)
     }
 
     @Test
