@@ -2,6 +2,7 @@ package com.melvetix.safety.activities
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -49,6 +50,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var webAppInterface: WebAppInterface
     private var exitingApp = false
+    // Set while the built-in error page is shown, so that a refresh loads the app again
+    private var showingErrorPage = false
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private lateinit var permissionManager: PermissionManager
     companion object {
@@ -123,7 +126,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun initializeUI() {
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout)
-        swipeRefreshLayout.setOnRefreshListener { webView.reload() }
+        swipeRefreshLayout.setOnRefreshListener { if (showingErrorPage) webView.loadUrl(rootUrl) else webView.reload() }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -139,7 +142,8 @@ class MainActivity : AppCompatActivity() {
         webSettings.domStorageEnabled = true
         webSettings.databaseEnabled = true
         webSettings.setGeolocationEnabled(true)
-        webSettings.setSupportMultipleWindows(true)
+        // No onCreateWindow opens new windows, so a link or window.open for one loads here
+        webSettings.setSupportMultipleWindows(false)
         webSettings.javaScriptCanOpenWindowsAutomatically = true
         webSettings.loadWithOverviewMode = true
         webSettings.useWideViewPort = true
@@ -160,6 +164,7 @@ class MainActivity : AppCompatActivity() {
         // Handle page load events
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                if (url?.startsWith("http") == true) showingErrorPage = false
                 swipeRefreshLayout.isRefreshing = true
             }
 
@@ -193,7 +198,7 @@ class MainActivity : AppCompatActivity() {
                     url.startsWith("tel:") -> {
                         if (permissionManager.hasCallPhonePermission()) {
                             val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                            startActivity(intent)
+                            try { startActivity(intent) } catch (e: ActivityNotFoundException) { Log.e(tag, "No app for $url") }
                         } else {
                             permissionManager.requestCallPhonePermission(this@MainActivity)
                         }
@@ -201,12 +206,12 @@ class MainActivity : AppCompatActivity() {
                     }
                     url.startsWith("sms:") -> {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        try { startActivity(intent) } catch (e: ActivityNotFoundException) { Log.e(tag, "No app for $url") }
                         true
                     }
                     (url.startsWith("http:") || url.startsWith("https:")) && !isAppHost(uri.host) -> {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        try { startActivity(intent) } catch (e: ActivityNotFoundException) { Log.e(tag, "No app for $url") }
                         true
                     }
                     else -> false
@@ -347,11 +352,12 @@ class MainActivity : AppCompatActivity() {
             <body>
                 <h2>Connection Error</h2>
                 <p>Unable to connect to the server. Please check your internet connection.</p>
-                <button onclick="location.reload()">Retry</button>
+                <button onclick="location.href='$rootUrl'">Retry</button>
             </body>
             </html>
         """.trimIndent()
         
+        showingErrorPage = true
         webView.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", null)
     }
 

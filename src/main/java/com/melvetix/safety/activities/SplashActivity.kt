@@ -15,6 +15,8 @@ import com.melvetix.safety.R
  * Shows an animated background for 2 s, then hands off to MainActivity.
  */
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -35,12 +37,18 @@ class SplashActivity : AppCompatActivity() {
         colorAnimation.start()
 
         // Delay for 2 seconds then start MainActivity
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             // Removes the splash from the back stack, so Back from MainActivity does not return
             // here.
             finish()
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        // A splash left before the handoff opens nothing.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

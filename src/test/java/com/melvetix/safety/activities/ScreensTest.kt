@@ -80,6 +80,9 @@ class ScreensTest {
     private fun startedActions(activity: Activity) =
         generateSequence { shadowOf(activity).nextStartedActivity }.map { it.action }.toList()
 
+    private fun refreshListener(activity: Activity) = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(activity.findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener
+
     @Test
     fun splashTurnsRedThenOpensMainActivityAfterTwoSeconds() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -92,6 +95,10 @@ class ScreensTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
         assertTrue(splash.isFinishing)
+
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy().get()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertNull("a splash left early opens nothing", shadowOf(left).peekNextStartedActivity())
     }
 
     @Test
@@ -107,10 +114,7 @@ class ScreensTest {
         ShadowLooper.idleMainLooper(500, MILLISECONDS)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.splash_overlay).visibility)
 
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-            .apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
-        listener.onRefresh()
+        refreshListener(activity).onRefresh()
         assertEquals(1, shadow.reloadInvocations)
     }
 
@@ -156,7 +160,12 @@ class ScreensTest {
         client.onReceivedError(webView, request("https://webapp.example/logo.png", mainFrame = false), null)
         assertNull(shadowOf(webView).lastLoadDataWithBaseURL)
         client.onReceivedError(webView, request("https://webapp.example/sgp/default/index"), null)
-        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("<h2>Connection Error</h2>"))
+        val errorPage = shadowOf(webView).lastLoadDataWithBaseURL.data
+        assertTrue(errorPage.contains("<h2>Connection Error</h2>"))
+        assertTrue("Retry opens the app again", errorPage.contains("location.href='https://webapp.example/sgp/default/index'"))
+        refreshListener(activity).onRefresh()
+        assertEquals("a refresh loads the app, not the error page", 0, shadowOf(webView).reloadInvocations)
+        assertEquals("https://webapp.example/sgp/default/index", shadowOf(webView).lastLoadedUrl)
 
         var cancelled = false
         client.onReceivedSslError(webView, object : SslErrorHandler() {
