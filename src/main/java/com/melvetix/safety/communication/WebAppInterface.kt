@@ -12,8 +12,10 @@ import com.melvetix.safety.services.LocationTrackingService
 import com.melvetix.safety.utils.LocationUtils
 import com.melvetix.safety.utils.NotificationUtils
 import com.melvetix.safety.utils.ShareUtils
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -29,9 +31,12 @@ class WebAppInterface(private val context: Context) {
     /**
      * Calls from JavaScript arrive on a WebView background thread, so work here runs on IO and
      * anything touching the UI switches to Dispatchers.Main. This scope is never cancelled, so
-     * launched jobs can outlive the WebView.
+     * launched jobs can outlive the WebView. A job that fails is logged and leaves the others
+     * running.
      */
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+        Log.e(tag, "Error processing data: ${e.message}")
+    })
     
     // Callback to send data back to the WebView
     private var jsCallback: ((String, JSONObject) -> Unit)? = null
@@ -203,7 +208,7 @@ class WebAppInterface(private val context: Context) {
         
         try {
             // Parsing happens before launch, so malformed JSON is caught by this try. Exceptions
-            // thrown inside the launched coroutine are not caught here.
+            // thrown inside the launched coroutine are logged by the scope's handler.
             val data = JSONObject(jsonData)
             
             scope.launch {

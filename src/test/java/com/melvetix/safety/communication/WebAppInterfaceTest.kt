@@ -153,5 +153,10 @@ class WebAppInterfaceTest {
         )
         val logs = { ShadowLog.getLogsForTag("WebAppInterface").map { it.msg } }
         waitFor("the processed data") { expected.all { line -> logs().any { it.startsWith(line) } } }
+
+        bridge.receiveUserData("guards", """{"guards": [1]}""")
+        waitFor("the bad entry logged") { logs().any { it.startsWith("Error processing data") && it.contains("JSONObject") } }
+        bridge.receiveUserData("contacts", """{"contacts": [{}]}""")
+        waitFor("later data still processed") { "Processed 1 contacts" in logs() }
     }
 }
