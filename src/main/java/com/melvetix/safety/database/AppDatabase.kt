@@ -61,6 +61,8 @@ abstract class AppDatabase : RoomDatabase() {
         fun getInstance(context: Context): AppDatabase {
             // Once INSTANCE is set, callers return without taking the lock.
             return INSTANCE ?: synchronized(this) {
+                // A thread that waited for the lock takes the instance the first one built.
+                INSTANCE?.let { return it }
                 // The application context keeps the singleton from holding an Activity. Renaming
                 // the file leaves existing data behind in the old file.
                 val instance = Room.databaseBuilder(

@@ -16,10 +16,12 @@ import com.melvetix.safety.models.UserType
 import com.melvetix.safety.resetSingletons
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Collections
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +66,18 @@ class AppDatabaseTest {
 
         db.userDao().insert(User("u1", "ada@example.com", "Ada", "0", UserType.SUBSCRIBER))
         assertEquals(1, db.userDao().getUserCountByType(UserType.SUBSCRIBER))
+    }
+
+    @Test
+    fun threadsThatWaitedForTheLockShareOneDatabase() {
+        resetSingletons()
+        val instances = Collections.synchronizedList(mutableListOf<AppDatabase>())
+        val threads = List(2) { Thread { instances += AppDatabase.getInstance(app) } }
+        synchronized(AppDatabase) {
+            threads.forEach { it.start() }
+            while (threads.any { it.state != Thread.State.BLOCKED }) Thread.sleep(10)
+        }
+        threads.forEach { it.join() }
+        assertSame(instances[0], instances[1])
     }
 }
