@@ -46,13 +46,13 @@ class AlertReceiver : BroadcastReceiver() {
          */
         fun createAcceptPendingIntent(context: Context, alertId: String, receiverId: String): PendingIntent {
             val intent = createAcceptIntent(context, alertId, receiverId)
-            // Request codes 0, 1 and 2 are fixed per action, not per alert. Extras do not count
-            // toward Intent equality. A later alert's PendingIntent for the same action therefore
-            // matches this one, and FLAG_UPDATE_CURRENT overwrites its alert and receiver ids.
-            // FLAG_IMMUTABLE stops the holder from filling in or changing those extras.
+            // Extras do not count toward Intent equality, so the request code comes from the alert
+            // id: each alert keeps its own PendingIntent, and FLAG_UPDATE_CURRENT only refreshes
+            // the same alert's ids. FLAG_IMMUTABLE stops the holder from filling in or changing
+            // those extras.
             return PendingIntent.getBroadcast(
                 context,
-                0,
+                alertId.hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
@@ -74,11 +74,10 @@ class AlertReceiver : BroadcastReceiver() {
          */
         fun createRejectPendingIntent(context: Context, alertId: String, receiverId: String): PendingIntent {
             val intent = createRejectIntent(context, alertId, receiverId)
-            // Code 1 keeps this apart from accept's 0. The same overwrite rule applies across
-            // alerts.
+            // The action keeps this apart from accept's; the alert id keeps alerts apart.
             return PendingIntent.getBroadcast(
                 context,
-                1,
+                alertId.hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
@@ -93,10 +92,10 @@ class AlertReceiver : BroadcastReceiver() {
                 putExtra(EXTRA_ALERT_ID, alertId)
                 putExtra(EXTRA_RECEIVER_ID, receiverId)
             }
-            // Code 2 is for arrival. The same overwrite rule applies across alerts.
+            // As for accept and reject, the alert id keeps alerts apart.
             return PendingIntent.getBroadcast(
                 context,
-                2,
+                alertId.hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

@@ -44,6 +44,16 @@ class AlertReceiverTest {
     }
 
     @Test
+    fun anOlderAlertsActionStillAnswersThatAlert() {
+        val older = AlertReceiver.createAcceptPendingIntent(app, "alert-1", "receiver-9")
+        AlertReceiver.createAcceptPendingIntent(app, "alert-2", "receiver-9")
+        shadowOf(app).clearStartedServices()
+        older.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("alert-1", startedServices().single().getStringExtra(AlertService.EXTRA_ALERT_ID))
+    }
+
+    @Test
     fun aBroadcastWithoutBothIdsIsIgnored() {
         val accept = AlertReceiver.createAcceptIntent(app, "alert-1", "receiver-9")
         assertEquals(null, broadcast(Intent(accept).apply { removeExtra(AlertReceiver.EXTRA_RECEIVER_ID) }))
