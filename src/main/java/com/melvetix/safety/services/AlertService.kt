@@ -226,10 +226,11 @@ class AlertService : LifecycleService() {
                     // Wake device if needed
                     wakeDevice()
                     
-                    // Checks the coroutine scope, not the service state
-                    val wasInactive = !this.isActive
+                    // The service state; the scope's own isActive would shadow it
+                    val wasInactive = !AlertService.isActive
                     if (wasInactive) {
                         Log.d(TAG, "Alert service becoming active")
+                        AlertService.isActive = true
                     }
                 }
             } catch (e: Exception) {
@@ -397,8 +398,9 @@ class AlertService : LifecycleService() {
      * Stop the alarm sound and vibration
      */
     private fun stopAlarm() {
-        // This is a no-op unless startAlarm got as far as starting playback.
-        if (!isAlarmPlaying) return
+        // This is a no-op unless startAlarm got as far as starting playback or vibrate started a
+        // vibration.
+        if (!isAlarmPlaying && vibrator == null) return
         
         try {
             // Stop and release MediaPlayer
@@ -464,10 +466,11 @@ class AlertService : LifecycleService() {
             // Vibrate/feedback
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vibratorManager = getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
-                val vibrator = vibratorManager.defaultVibrator
+                // Kept in the field so that stopAlarm cancels it
+                val vibrator = vibratorManager.defaultVibrator.also { this.vibrator = it }
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0))
             } else {
-                val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                val vibrator = (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).also { this.vibrator = it }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0))
                 } else {

@@ -14,6 +14,7 @@ import com.melvetix.safety.signIn
 import com.melvetix.safety.startedServices
 import com.melvetix.safety.title
 import com.melvetix.safety.waitFor
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
@@ -157,6 +158,23 @@ class AlertServiceTest {
         assertEquals("Emergency has been resolved", notification(54321)?.text)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun cancelStopsTheVibrationOfAnAlertSentAfterItsAlarmWasSilenced() {
+        signIn("7")
+        server = MockWebServer().apply { enqueue(MockResponse().setBody("{}").setHeadersDelay(500, TimeUnit.MILLISECONDS)) }
+        System.setProperty("safety.api.url", server!!.url("/api/").toString())
+        val controller = runServiceFor { bridge.triggerEmergency("police", "Followed") }
+        val alertId = criticalAction(0).getStringExtra(AlertService.EXTRA_ALERT_ID)
+        controller.deliver { bridge.stopAlarm("Silenced") }
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        assertFalse(vibrator.isVibrating)
+
+        waitFor("the sent alert's vibration") { vibrator.isVibrating }
+        val cancel = Intent(app, AlertService::class.java).setAction(AlertService.ACTION_CANCEL_ALERT)
+        controller.withIntent(cancel.putExtra(AlertService.EXTRA_ALERT_ID, alertId)).startCommand(0, 3)
+        assertFalse(vibrator.isVibrating)
     }
 
     @Test
