@@ -53,7 +53,8 @@ class AudioRecordingService : Service() {
 	}
 
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-		startRecording()
+		// A start while recording leaves the running recording, and its recorder, in place.
+		if (mediaRecorder == null) startRecording()
 		// START_STICKY lets the system restart the service, which begins a new recording.
 		return START_STICKY
 	}

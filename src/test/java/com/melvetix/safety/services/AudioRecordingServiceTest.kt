@@ -27,10 +27,11 @@ class AudioRecordingServiceTest {
         AudioUploadRetryHelper.savePendingFile(app, vanished)
         val server = apiServer(500, 200)
 
-        val service = Robolectric.buildService(AudioRecordingService::class.java).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(AudioRecordingService::class.java).create().startCommand(0, 1).startCommand(0, 2).get()
         assertEquals("Audio Recording Active", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
         val musicDir = app.getExternalFilesDir(Environment.DIRECTORY_MUSIC)!!.path
-        assertTrue(ShadowLog.getLogsForTag("AudioRecordingService").any { it.msg.startsWith("Recording started: $musicDir/audio_") })
+        val started = ShadowLog.getLogsForTag("AudioRecordingService").single { it.msg.startsWith("Recording started") }
+        assertTrue("a second start keeps the one recording", started.msg.startsWith("Recording started: $musicDir/audio_"))
 
         val failed = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/api/emergency/audio/upload", failed.path)
