@@ -40,8 +40,8 @@ class EmergencyCallHandler(private val context: Context) {
         // it, with latitude and longitude left null.
         fusedLocationClient.lastLocation.addOnSuccessListener { location ->
             val request = EmergencyResponse(
-                responderId = logId,
-                alertId = contId,
+                responderId = contId,
+                alertId = logId,
                 responseStatus = responseStatus,
                 estimatedTimeMin = timeToReach?.toIntOrNull(),
                 latitude = location?.latitude,

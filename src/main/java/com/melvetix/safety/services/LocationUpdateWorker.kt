@@ -3,6 +3,7 @@ package com.melvetix.safety.services
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.os.Build
 import android.util.Log
@@ -65,6 +66,9 @@ class LocationUpdateWorker(
         // sender; response_id 42 makes it a responder.
         isResponder = responseId > 0
 
+        // Runs as a foreground service, so the system does not stop long emergency tracking
+        setForeground(getForegroundInfo())
+
         // Initialize location client
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
 
@@ -72,11 +76,16 @@ class LocationUpdateWorker(
         startLocationUpdates()
 
         // Keep worker alive while there's an active emergency
-        withContext(Dispatchers.IO) {
-            val hasActiveEmergency = true
-            while (isActive && hasActiveEmergency) {
-                delay(60000) // Check every minute
+        try {
+            withContext(Dispatchers.IO) {
+                val hasActiveEmergency = true
+                while (isActive && hasActiveEmergency) {
+                    delay(60000) // Check every minute
+                }
             }
+        } finally {
+            // A cancelled or stopped worker stops its location updates
+            fusedLocationClient.removeLocationUpdates(locationCallback)
         }
 
         return Result.success()
@@ -240,7 +249,8 @@ class LocationUpdateWorker(
             .build()
 
         // A fixed id makes repeated calls replace one notification rather than stack new ones.
-        return ForegroundInfo(NOTIFICATION_ID, notification)
+        // The location type lets the foreground worker keep receiving fixes (API 29+).
+        return ForegroundInfo(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
     }
 
     companion object {

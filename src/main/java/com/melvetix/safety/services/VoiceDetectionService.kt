@@ -8,7 +8,10 @@ import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import com.melvetix.safety.R
 import com.melvetix.safety.models.EmergencyType
+import com.melvetix.safety.utils.NotificationUtils
 
 /**
  * Listens for a spoken call for help (Feature.VOICE_ACTIVATION) and then triggers the emergency
@@ -45,6 +48,18 @@ class VoiceDetectionService : Service() {
         override fun onEndOfSpeech() {}
         override fun onPartialResults(partialResults: Bundle?) {}
         override fun onEvent(eventType: Int, params: Bundle?) {}
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // DelayedStartWorker starts this as a foreground service, which must show its notification
+        val notification = NotificationCompat.Builder(this, NotificationUtils.EMERGENCY_CHANNEL_ID)
+            .setContentTitle("Voice Detection Active")
+            .setContentText("Listening for a call for help...")
+            .setSmallIcon(R.drawable.ic_notification)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .build()
+        startForeground(2029, notification)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

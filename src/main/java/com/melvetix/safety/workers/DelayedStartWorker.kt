@@ -3,6 +3,7 @@ package com.melvetix.safety.workers
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import androidx.core.content.ContextCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.melvetix.safety.services.CrashDetectionService
@@ -39,15 +40,15 @@ class DelayedStartWorker(appContext: Context, workerParams: WorkerParameters) :
                 val voiceServiceIntent = Intent(applicationContext, VoiceDetectionService::class.java)
                 // Services start in order, so an exception here leaves the later services
                 // unstarted.
-                applicationContext.startService(voiceServiceIntent)
+                ContextCompat.startForegroundService(applicationContext, voiceServiceIntent)
 
                 // Start fall detection service
                 val fallDetectionIntent = Intent(applicationContext, FallDetectionService::class.java)
-                applicationContext.startService(fallDetectionIntent)
+                ContextCompat.startForegroundService(applicationContext, fallDetectionIntent)
 
                 // Start crash detection service
                 val crashDetectionIntent = Intent(applicationContext, CrashDetectionService::class.java)
-                applicationContext.startService(crashDetectionIntent)
+                ContextCompat.startForegroundService(applicationContext, crashDetectionIntent)
             } catch (e: Exception) {
                 Log.e("DelayedStartWorker", "Failed to start services: ${e.message}")
                 // Failure ends this work without a WorkManager retry.

@@ -1,12 +1,15 @@
 package com.melvetix.safety.workers
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.location.LocationManager
 import androidx.startup.InitializationProvider
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
+import androidx.work.impl.foreground.SystemForegroundService
 import androidx.work.workDataOf
 import com.melvetix.safety.apiServer
 import com.melvetix.safety.app
@@ -36,9 +39,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+
+/** Refuses a plain service start, as Android 8+ does while the app is in the background. */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+class BackgroundContextShadow : ShadowContextImpl() {
+    @Implementation
+    override fun startService(service: Intent): ComponentName? =
+        throw IllegalStateException("Not allowed to start service $service: app is in background")
+
+    @Implementation
+    override fun startForegroundService(service: Intent): ComponentName? = super.startService(service)
+}
 
 /** Workers run through WorkManager as the manifest's InitializationProvider starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,8 +97,8 @@ class WorkersTest {
         val response = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/api/emergency/respond", response.path)
         val sent = JSONObject(response.body.readUtf8())
-        assertEquals(5, sent.getInt("responderId"))
-        assertEquals(9, sent.getInt("alertId"))
+        assertEquals(9, sent.getInt("responderId"))
+        assertEquals(5, sent.getInt("alertId"))
         assertEquals(10, sent.getInt("estimatedTimeMin"))
         assertEquals(51.5, sent.getDouble("latitude"), 0.0)
         assertEquals(42L, activeEmergency.getLong("active_emergency_response_id", 0))
@@ -170,9 +188,14 @@ class WorkersTest {
         val sender = postedJson()
         assertEquals(5, sender.getInt("alertLogId"))
         assertEquals(0, sender.getInt("responseLogId"))
+        assertTrue("runs in the foreground", startedServices().any { it.component?.className == SystemForegroundService::class.java.name })
+
+        WorkManager.getInstance(app).cancelWorkById(worker.id)
+        waitFor("the location updates to stop") { locationManager.locationUpdateListeners.isEmpty() }
     }
 
     @Test
+    @Config(shadows = [BackgroundContextShadow::class])
     fun delayedStartStartsTheFourServicesOnlyWithASession() {
         server = apiServer()
         assertEquals(WorkInfo.State.SUCCEEDED, run(OneTimeWorkRequestBuilder<DelayedStartWorker>().build()))
