@@ -43,6 +43,10 @@ class LocationHelper(private val context: Context) {
      * Holds at most one scheduled check; scheduling a new one cancels and replaces it.
      */
     private var pendingGpsCheck: Runnable? = null
+    /**
+     * Waits for the GPS dialog's result, which handleActivityResult hands on.
+     */
+    private var pendingDialogResult: ((Boolean) -> Unit)? = null
     
     /**
      * Check if GPS is enabled
@@ -111,12 +115,11 @@ class LocationHelper(private val context: Context) {
                         // Show the dialog by calling startResolutionForResult()
                         val resolvable = exception as ResolvableApiException
                         // The user's choice is delivered to the activity's onActivityResult with
-                        // GPS_REQUEST_CODE, not to this class. The class instead polls the GPS
-                        // state after a fixed delay.
+                        // GPS_REQUEST_CODE, which passes it to handleActivityResult.
                         resolvable.startResolutionForResult(activity, GPS_REQUEST_CODE)
                         
-                        // Check GPS status after a delay
-                        scheduleGpsVerification(activity) { isEnabled ->
+                        // Wait for the dialog's result
+                        pendingDialogResult = { isEnabled ->
                             if (isEnabled) {
                                 resultCallback(true)
                             } else {
@@ -160,6 +163,17 @@ class LocationHelper(private val context: Context) {
         // The 3000 ms wait is separate from GPS_CHECK_INTERVAL. The !! holds because the field was
         // assigned just above on the same thread.
         handler.postDelayed(pendingGpsCheck!!, 3000) // Check after 3 seconds
+    }
+    
+    /**
+     * Handle activity result for the GPS dialog
+     * Call this from Activity.onActivityResult
+     */
+    fun handleActivityResult(requestCode: Int, resultCode: Int) {
+        if (requestCode == GPS_REQUEST_CODE) {
+            pendingDialogResult?.invoke(resultCode == Activity.RESULT_OK)
+            pendingDialogResult = null
+        }
     }
     
     private fun cancelPendingGpsChecks() {

@@ -37,6 +37,10 @@ class PermissionHandler(private val activity: Activity) {
      * method clears it. It keeps only one system prompt in flight.
      */
     private var isRequestingPermission = false
+    /**
+     * Waits for the GPS dialog's result, which handleActivityResult hands on.
+     */
+    private var pendingGpsResult: ((Boolean) -> Unit)? = null
     
     // Permission request types
     enum class PermissionType {
@@ -326,14 +330,11 @@ class PermissionHandler(private val activity: Activity) {
     fun handleActivityResult(requestCode: Int, resultCode: Int) {
         Log.d("PermissionHandler", "Handling activity result: $requestCode, $resultCode")
         
-        // Only GPS dialog results advance the queue here; other request codes are ignored. This
-        // path is independent of handlePermissionResult, so both can call processNextPermission.
+        // Only GPS dialog results are handled here; other request codes are ignored. The result
+        // goes to the waiting requestEnableGPS callback, which asks for location or moves on.
         if (requestCode == GPS_REQUEST_CODE) {
-            // Mark as not requesting anymore
-            isRequestingPermission = false
-            
-            // Process next permission in the queue
-            processNextPermission()
+            pendingGpsResult?.invoke(resultCode == Activity.RESULT_OK)
+            pendingGpsResult = null
         }
     }
     
@@ -350,8 +351,8 @@ class PermissionHandler(private val activity: Activity) {
      * Request to enable GPS with proper callback handling
      */
     fun requestEnableGPS(callback: (Boolean) -> Unit) {
-        // Every path below calls callback exactly once. Failure paths first open the system
-        // location settings screen.
+        // Every path below calls callback exactly once, the dialog path when its result arrives.
+        // Failure paths first open the system location settings screen.
         try {
             Log.d("PermissionHandler", "Requesting to enable GPS")
             
@@ -385,8 +386,8 @@ class PermissionHandler(private val activity: Activity) {
                         // GPS_REQUEST_CODE.
                         resolvable.startResolutionForResult(activity, GPS_REQUEST_CODE)
                         
-                        // Assume the dialog succeeds without waiting for its result
-                        callback(true)
+                        // Wait for the dialog's result
+                        pendingGpsResult = callback
                     } catch (ex: Exception) {
                         Log.e("PermissionHandler", "Error showing GPS dialog: ${ex.message}")
                         // If we can't show the API dialog, offer direct settings access

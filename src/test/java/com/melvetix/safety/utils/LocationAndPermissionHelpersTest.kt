@@ -13,6 +13,7 @@ import com.melvetix.safety.app
 import com.melvetix.safety.locationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,8 +52,10 @@ class LocationAndPermissionHelpersTest {
         assertEquals(LocationHelper.GPS_REQUEST_CODE, resolution.requestCode)
         resolution.send()
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
-        providers(gps = true, network = false)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals("no answer while the dialog is open", listOf(true), results)
+        providers(gps = true, network = false)
+        helper.handleActivityResult(LocationHelper.GPS_REQUEST_CODE, Activity.RESULT_OK)
         assertEquals(listOf(true, true), results)
 
         var proceeded = false
@@ -79,5 +82,21 @@ class LocationAndPermissionHelpersTest {
             listOf(100 to ACCESS_FINE_LOCATION, 104 to RECORD_AUDIO, 103 to CALL_PHONE, 105 to SEND_SMS),
             asked
         )
+    }
+
+    @Test
+    fun permissionHandlerWaitsForTheGpsDialogThenAsksForLocationOrMovesOn() {
+        providers(gps = false, network = false)
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
+        for ((answer, next) in listOf(Activity.RESULT_OK to ACCESS_FINE_LOCATION, Activity.RESULT_CANCELED to RECORD_AUDIO)) {
+            val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val handler = PermissionHandler(screen)
+            handler.startPermissionSequence {}
+            ShadowLooper.idleMainLooper()
+            assertEquals(PermissionHandler.GPS_REQUEST_CODE, shadowOf(screen).lastIntentSenderRequest.requestCode)
+            assertNull("no prompt over the GPS dialog", shadowOf(screen).lastRequestedPermission)
+            handler.handleActivityResult(PermissionHandler.GPS_REQUEST_CODE, answer)
+            assertEquals(next, shadowOf(screen).lastRequestedPermission.requestedPermissions.first())
+        }
     }
 }
