@@ -292,8 +292,8 @@ class NotificationHelper : BroadcastReceiver {
         with(NotificationManagerCompat.from(context)) {
             notify(notificationId, builder.build())
 
-            // Store the ID for future reference
-            storeNotificationId(context, uniqueNotificationId)
+            // Store the posted ID for future reference
+            storeNotificationId(context, notificationId)
         }
     }
 
