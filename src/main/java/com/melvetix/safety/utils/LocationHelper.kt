@@ -78,8 +78,8 @@ class LocationHelper(private val context: Context) {
      * Request to enable GPS with system dialog
      */
     fun requestEnableGPS(activity: Activity, resultCallback: (Boolean) -> Unit) {
-        // resultCallback runs later from a Play Services listener, or synchronously from the outer
-        // catch. This try only covers building and submitting the request; failures inside the
+        // resultCallback runs later from a Play Services listener or handleActivityResult, or
+        // synchronously from the outer catch. This try only covers building and submitting the request; failures inside the
         // listeners are handled there.
         try {
             Log.d("LocationHelper", "Requesting to enable GPS via Google Play Services")
