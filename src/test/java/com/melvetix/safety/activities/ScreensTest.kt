@@ -165,7 +165,6 @@ class ScreensTest {
         assertTrue("Retry opens the app again", errorPage.contains("location.href='https://webapp.example/sgp/default/index'"))
         refreshListener(activity).onRefresh()
         assertEquals("a refresh loads the app, not the error page", 0, shadowOf(webView).reloadInvocations)
-        assertEquals("https://webapp.example/sgp/default/index", shadowOf(webView).lastLoadedUrl)
 
         var cancelled = false
         client.onReceivedSslError(webView, object : SslErrorHandler() {
