@@ -96,7 +96,7 @@ class AlertService : LifecycleService() {
                 // The typed overload is used from API 33 on. A missing extra or one of another
                 // type falls back to GENERAL.
                 val emergencyType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    intent.getSerializableExtra(EXTRA_EMERGENCY_TYPE, EmergencyType::class.java) as? EmergencyType
+                    intent.getSerializableExtra(EXTRA_EMERGENCY_TYPE, EmergencyType::class.java)
                         ?: EmergencyType.GENERAL
                 } else {
                     @Suppress("DEPRECATION")
@@ -135,7 +135,7 @@ class AlertService : LifecycleService() {
             ACTION_START_ALARM -> {
                 val alertId = intent.getStringExtra(EXTRA_ALERT_ID)
                 val emergencyType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    intent.getSerializableExtra(EXTRA_EMERGENCY_TYPE, EmergencyType::class.java) as? EmergencyType
+                    intent.getSerializableExtra(EXTRA_EMERGENCY_TYPE, EmergencyType::class.java)
                         ?: EmergencyType.GENERAL
                 } else {
                     @Suppress("DEPRECATION")
@@ -227,8 +227,7 @@ class AlertService : LifecycleService() {
                     wakeDevice()
                     
                     // The service state; the scope's own isActive would shadow it
-                    val wasInactive = !AlertService.isActive
-                    if (wasInactive) {
+                    if (!AlertService.isActive) {
                         Log.d(TAG, "Alert service becoming active")
                         AlertService.isActive = true
                     }
@@ -614,7 +613,7 @@ class AlertService : LifecycleService() {
         )
         
         // Accept intent
-        val cancelIntent = Intent(this, AlertService::class.java).apply {
+        val acceptIntent = Intent(this, AlertService::class.java).apply {
             action = ACTION_UPDATE_ALERT_STATUS
             // This is null when the alarm was started through ACTION_START_ALARM without a prior
             // trigger. onStartCommand then drops the tapped action, because it requires a non-null
@@ -625,10 +624,10 @@ class AlertService : LifecycleService() {
         // Request codes 2 and 3 keep the ACCEPTED and REJECTED PendingIntents apart. Their intents
         // differ only in extras, and Intent.filterEquals ignores extras, so a shared request code
         // would collapse them into one PendingIntent.
-        val cancelPendingIntent = PendingIntent.getService(
+        val acceptPendingIntent = PendingIntent.getService(
             this,
             2,
-            cancelIntent,
+            acceptIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         
@@ -651,7 +650,7 @@ class AlertService : LifecycleService() {
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentIntent(pendingIntent)
-            .addAction(android.R.drawable.ic_menu_call, "ACCEPT", cancelPendingIntent)
+            .addAction(android.R.drawable.ic_menu_call, "ACCEPT", acceptPendingIntent)
             .addAction(android.R.drawable.ic_menu_close_clear_cancel, "REJECT", rejectPendingIntent)
             .setOngoing(true)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
