@@ -113,10 +113,9 @@ class LocationHelper(private val context: Context) {
                     try {
                         Log.d("LocationHelper", "Showing system dialog to enable GPS")
                         // Show the dialog by calling startResolutionForResult()
-                        val resolvable = exception as ResolvableApiException
                         // The user's choice is delivered to the activity's onActivityResult with
                         // GPS_REQUEST_CODE, which passes it to handleActivityResult.
-                        resolvable.startResolutionForResult(activity, GPS_REQUEST_CODE)
+                        exception.startResolutionForResult(activity, GPS_REQUEST_CODE)
                         
                         // Wait for the dialog's result
                         pendingDialogResult = { isEnabled ->

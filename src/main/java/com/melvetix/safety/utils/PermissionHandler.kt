@@ -381,10 +381,9 @@ class PermissionHandler(private val activity: Activity) {
                         Log.d("PermissionHandler", "Showing system dialog to enable GPS")
                         
                         // Show the dialog by calling startResolutionForResult()
-                        val resolvable = exception as ResolvableApiException
                         // The dialog's outcome arrives through handleActivityResult with
                         // GPS_REQUEST_CODE.
-                        resolvable.startResolutionForResult(activity, GPS_REQUEST_CODE)
+                        exception.startResolutionForResult(activity, GPS_REQUEST_CODE)
                         
                         // Wait for the dialog's result
                         pendingGpsResult = callback
