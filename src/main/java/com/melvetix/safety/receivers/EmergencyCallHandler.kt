@@ -52,8 +52,7 @@ class EmergencyCallHandler(private val context: Context) {
                 override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                     if (response.isSuccessful) {
                         // Extract ResponseId from response body for location tracking
-                        @Suppress("UNCHECKED_CAST")
-                        val body = response.body() as? Map<String, Any>
+                        val body = response.body()
                         // Casting to Number accepts whatever numeric type the converter produced,
                         // so 42.0 becomes 42.
                         val responseId = (body?.get("ResponseId") as? Number)?.toLong()
@@ -123,7 +122,7 @@ class EmergencyCallHandler(private val context: Context) {
         mobilityStatus: String = "moving"
     ) {
         // Coordinates are sent as strings.
-        val request = com.melvetix.safety.api.models.LocationUpdateRequest(
+        val request = LocationUpdateRequest(
             responseLogId = responseId,
             alertLogId = 0L,
             latitude = location.latitude.toString(),
