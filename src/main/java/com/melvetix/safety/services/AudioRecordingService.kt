@@ -170,11 +170,11 @@ class AudioRecordingService : Service() {
 	}
 
 	private fun startForegroundNotification() {
-		val notification = androidx.core.app.NotificationCompat.Builder(this, "emergency_notifications")
+		val notification = NotificationCompat.Builder(this, "emergency_notifications")
 			.setContentTitle("Audio Recording Active")
 			.setContentText("Recording emergency audio...")
 			.setSmallIcon(R.drawable.ic_notification)
-			.setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW)
+			.setPriority(NotificationCompat.PRIORITY_LOW)
 			.build()
 		// This ID differs from the crash detection service's ID, so the two notifications stay
 		// separate.

@@ -63,7 +63,7 @@ class CrashDetectionService : Service(), SensorEventListener {
 
 	override fun onBind(intent: Intent?): IBinder? = null
 
-	override fun onSensorChanged(event: android.hardware.SensorEvent?) {
+	override fun onSensorChanged(event: SensorEvent?) {
 		// Use safe call and check for null before accessing
 		val sensor = event?.sensor
 		if (event == null || sensor == null || sensor.type != Sensor.TYPE_ACCELEROMETER) return
@@ -138,11 +138,11 @@ class CrashDetectionService : Service(), SensorEventListener {
 	}
 
 	private fun startForegroundNotification() {
-		val notification = androidx.core.app.NotificationCompat.Builder(this, "emergency_notifications")
+		val notification = NotificationCompat.Builder(this, "emergency_notifications")
 			.setContentTitle("Crash Detection Active")
 			.setContentText("Monitoring for crashes...")
 			.setSmallIcon(R.drawable.ic_notification)
-			.setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW)
+			.setPriority(NotificationCompat.PRIORITY_LOW)
 			.build()
 		startForeground(2026, notification)
 	}
