@@ -505,7 +505,7 @@ class MainActivity : AppCompatActivity() {
 
         when (requestCode) {
             // Location permission
-            100 -> {
+            PermissionManager.REQUEST_LOCATION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Check if we need background location
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !permissionManager.hasBackgroundLocationPermission()) {
@@ -530,7 +530,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Notification permission
-            101 -> {
+            PermissionManager.REQUEST_NOTIFICATIONS -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Notification permission granted", Toast.LENGTH_SHORT).show()
                 } else {
@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Microphone permission
-            104 -> {
+            PermissionManager.REQUEST_MICROPHONE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     val voiceIntent = Intent(this, VoiceDetectionService::class.java)
                     startService(voiceIntent)
