@@ -46,8 +46,7 @@ class IpAddressManager(private val context: Context) {
         return try {
             // Blocking network read on the calling thread. On the main thread Android throws, the
             // catch below turns that into null.
-            val ipAddress = URL("https://api.ipify.org").readText()
-            ipAddress
+            URL("https://api.ipify.org").readText()
         } catch (e: Exception) {
             null  // Return null if fetching fails
         }

@@ -186,12 +186,11 @@ class NotificationHelper : BroadcastReceiver {
         acceptPendingIntent: PendingIntent,
         declinePendingIntent: PendingIntent
     ) {
-        val channelId = CHANNEL_ID
         // The ID is read and saved back unchanged, so every call reuses it and replaces the
         // previous alert. It is 1 unless something else stored a value.
         val notificationId = getCurrentNotificationId()  // Get current notification ID
 
-        val builder = NotificationCompat.Builder(context, channelId)
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setContentTitle("Alert Received from SG Pro")
             .setContentText(message)
             .setSmallIcon(R.drawable.ic_launcher_round)
@@ -261,11 +260,7 @@ class NotificationHelper : BroadcastReceiver {
         acceptPendingIntent: PendingIntent,
         declinePendingIntent: PendingIntent
     ) {
-        // Generate a unique notification ID
-        val uniqueNotificationId = System.currentTimeMillis().toInt()
-
-        val channelId = CHANNEL_ID
-        val builder = NotificationCompat.Builder(context, channelId)
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setContentTitle("Alert Received from SG Pro")
             .setContentText(message)
             .setSmallIcon(R.drawable.ic_launcher_round)

@@ -78,8 +78,7 @@ class LocationUpdateWorker(
         // Keep worker alive while there's an active emergency
         try {
             withContext(Dispatchers.IO) {
-                val hasActiveEmergency = true
-                while (isActive && hasActiveEmergency) {
+                while (isActive) {
                     delay(60000) // Check every minute
                 }
             }
@@ -203,7 +202,6 @@ class LocationUpdateWorker(
     private suspend fun saveForLaterSync(location: Location, mobilityStatus: String?) {
         // Stores the location update in pending_location_updates for a later sync
 
-        val currentTime = System.currentTimeMillis()
         val pendingUpdate = PendingLocationUpdate(
             0L,
             responseId = responseId.toString(),
@@ -213,7 +211,7 @@ class LocationUpdateWorker(
             accuracy = location.accuracy,
             mobilityStatus = mobilityStatus ?: "stationary",
             syncStatus = "PENDING",
-            timestamp = currentTime
+            timestamp = System.currentTimeMillis()
         )
 
         db.pendingLocationUpdateDao().insert(pendingUpdate)
